@@ -1,0 +1,148 @@
+package com.velviro.csvfilereader;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the recent files stored in preferences, keeping only those that still exist. A tapped CSV
+ * or TSV opens in CSVActivity; any other file goes to an external app.
+ */
+public class RecentFilesActivity extends BaseActivity {
+    private Toolbar toolbar;
+    private ListView listView;
+    private BaseAdapter adapter;
+    private List<FileEntry> recentFiles = new ArrayList<>();
+    private File selectedFile;
+
+    /**
+     * Returns null when no type is known. Content URIs ask the resolver. Anything else goes by the
+     * lower-cased extension, so "/x/data.CSV" looks up "csv".
+     */
+    public final String getMimeType(Uri uri) {
+        String mimeType;
+        if (uri.getScheme().equals("content")) {
+            mimeType = this.context.getContentResolver().getType(uri);
+        } else {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase());
+        }
+        return mimeType;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Unlike BaseActivity, one press closes this screen, even with the drawer open.
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The BaseActivity helpers (showToast, getMimeType) read context, so it is set before
+        // anything else runs.
+        context = this;
+        setContentView(R.layout.layout_recentfilesactivity);
+
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(this.toolbar);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        android.support.v7.app.b toggle = new android.support.v7.app.b(this, drawer, this.toolbar);
+        drawer.a(toggle);
+        toggle.c();
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        // A null tint list keeps the menu icons in their own colors.
+        navigationView.setItemIconTintList(null);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+        boolean needSaving = false;
+        String[] tmp = FileUtils.loadStringArray(this.context.getString(R.string.recent_file), prefs);
+        for (int i = 0; i < tmp.length; i++) {
+            try {
+                // new File(null) throws NullPointerException, so a null stored entry takes the
+                // catch path and is cleared like a missing file.
+                File f = new File(tmp[i]);
+                if (f.exists()) {
+                    // The size text is the label string followed by the raw byte count, e.g. 2048
+                    // bytes gives the label plus "2048".
+                    this.recentFiles.add(new FileEntry(f.getName(), getString(R.string.fileSize) + f.length(), f.getAbsolutePath(), 0, false, false));
+                } else {
+                    needSaving = true;
+                    // Cleared in place, so tmp keeps its length and the remaining entries keep
+                    // their indexes.
+                    tmp[i] = null;
+                }
+            } catch (Exception e) {
+                needSaving = true;
+                tmp[i] = null;
+            }
+        }
+        // Drop entries for files that no longer exist
+        if (needSaving) {
+            FileUtils.saveStringArray(tmp, this.context.getString(R.string.recent_file), prefs);
+        }
+        this.listView = (ListView) findViewById(R.id.recentFilesListView);
+        this.adapter = new FileListAdapter(this, this.recentFiles, true);
+        this.listView.setAdapter(this.adapter);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                FileEntry selectedEntry = (FileEntry) RecentFilesActivity.this.adapter.getItem(position);
+                RecentFilesActivity.this.selectedFile = new File(selectedEntry.path);
+                Uri uri = Uri.fromFile(RecentFilesActivity.this.selectedFile);
+                String mimeType = RecentFilesActivity.this.getMimeType(uri);
+                if (mimeType == null) {
+                    // Gravity 16 is Gravity.CENTER_VERTICAL; duration index 1 gives a long toast.
+                    RecentFilesActivity.this.showToast(RecentFilesActivity.this.context.getString(R.string.no_external_app_for_file_msg), 16, 1);
+                } else if (RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv")) {
+                    // Reached only with a non-null type and a .csv or .tsv name in any case. A
+                    // .csv whose type is unknown gets the toast above instead.
+                    Intent intent = new Intent(RecentFilesActivity.this.context, CSVActivity.class);
+                    // A static shared by every BaseActivity subclass, set before the new activity
+                    // starts.
+                    BaseActivity.reopenRequested = true;
+                    // The URI stays inside this app, so a plain file URI is passed.
+                    intent.setDataAndType(Uri.fromFile(RecentFilesActivity.this.selectedFile), mimeType);
+                    RecentFilesActivity.this.startActivity(intent);
+                } else {
+                    // Other file types are handed to an external app
+                    try {
+                        // The authority is the package name plus ".provider" and must match the
+                        // provider the app declares. A file outside its configured paths throws
+                        // and lands in the catch below.
+                        Uri contentUri = FileProvider.getUriForFile(RecentFilesActivity.this.context, RecentFilesActivity.this.context.getApplicationContext().getPackageName() + ".provider", RecentFilesActivity.this.selectedFile);
+                        Intent intent2 = new Intent("android.intent.action.VIEW");
+                        intent2.setDataAndType(contentUri, mimeType);
+                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, 2 is
+                        // FLAG_GRANT_WRITE_URI_PERMISSION, 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                        intent2.addFlags(1);
+                        intent2.addFlags(2);
+                        intent2.addFlags(268435456);
+                        RecentFilesActivity.this.startActivity(intent2);
+                    } catch (Exception e) {
+                        // Also reached when no installed app accepts the intent.
+                        RecentFilesActivity.this.showToast(RecentFilesActivity.this.context.getString(R.string.no_external_app_for_file_msg), 16, 1);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}
