@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,7 @@ import java.util.Date;
  * Shared base for the app's screens: drawer navigation, a single reusable toast, and press back
  * twice to exit.
  */
-public class BaseActivity extends android.support.v7.app.e implements NavigationView.OnNavigationItemSelectedListener {
+public class BaseActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     public static ProgressDialog progressDialog;
     /**
      * Static, so one value is seen by every subclass instance.
@@ -88,15 +90,15 @@ public class BaseActivity extends android.support.v7.app.e implements Navigation
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).a();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (new Date().getTime() - this.lastBackPressTime < 4000) {
             // Second press within the interval exits
             if (this.lastToast != null) {

@@ -23,7 +23,9 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -815,7 +817,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					// The first stream is consumed by encoding detection. A second stream is
 					// opened to parse from the start.
 					InputStream stream = resolver.openInputStream(getIntent().getData());
-					fileEncoding = Utils.detectEncoding(stream, context);
+					fileEncoding = FileUtils.detectEncoding(stream, context);
 					stream.close();
 					InputStream dataStream = resolver.openInputStream(getIntent().getData());
 					data = new CsvTable(dataStream, headingsPresent, fileEncoding);
@@ -830,7 +832,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					// for detection and once for parsing.
 					InputStream stream = new URL(getIntent().getData().toString()).openConnection()
 							.getInputStream();
-					fileEncoding = Utils.detectEncoding(stream, context);
+					fileEncoding = FileUtils.detectEncoding(stream, context);
 					stream.close();
 					InputStream dataStream = new URL(getIntent().getData().toString()).openConnection()
 							.getInputStream();
@@ -842,7 +844,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 				default:
 				{
 					InputStream stream = resolver.openInputStream(getIntent().getData());
-					fileEncoding = Utils.detectEncoding(stream, context);
+					fileEncoding = FileUtils.detectEncoding(stream, context);
 					stream.close();
 					InputStream dataStream = resolver.openInputStream(getIntent().getData());
 					data = new CsvTable(dataStream, headingsPresent, fileEncoding);
@@ -864,7 +866,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 	{
 		SharedPreferences preferences = getSharedPreferences(getString(R.string.app_name),
 				MODE_PRIVATE);
-		String[] recentFiles = Utils.loadStringArray(context.getString(R.string.recent_file), preferences);
+		String[] recentFiles = FileUtils.loadStringArray(context.getString(R.string.recent_file), preferences);
 		boolean found = false;
 		for (int i = 0; i < recentFiles.length; i++)
 		{
@@ -888,7 +890,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 						k++;
 					}
 				}
-				Utils.saveStringArray(reordered, context.getString(R.string.recent_file), preferences);
+				FileUtils.saveStringArray(reordered, context.getString(R.string.recent_file), preferences);
 			}
 			found = true;
 			break;
@@ -902,14 +904,14 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 				/* List is full: drop the oldest entry */
 				System.arraycopy(recentFiles, 0, recentFiles, 1, 9);
 				recentFiles[0] = file.getAbsolutePath();
-				Utils.saveStringArray(recentFiles, context.getString(R.string.recent_file), preferences);
+				FileUtils.saveStringArray(recentFiles, context.getString(R.string.recent_file), preferences);
 				return;
 			}
 			String[] updated = new String[recentFiles.length + 1];
 			if (recentFiles.length > 0)
 				System.arraycopy(recentFiles, 0, updated, 1, recentFiles.length);
 			updated[0] = file.getAbsolutePath();
-			Utils.saveStringArray(updated, context.getString(R.string.recent_file), preferences);
+			FileUtils.saveStringArray(updated, context.getString(R.string.recent_file), preferences);
 		}
 	}
 
@@ -2219,8 +2221,8 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 		{
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
-				android.support.v4.a.a.a(this,
-						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+				ActivityCompat.requestPermissions(this,
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 			}
 		}
 		SharedPreferences preferences = getSharedPreferences(getString(R.string.app_name),
@@ -2320,9 +2322,10 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 		searchDownButton = (ImageView) findViewById(R.id.searchDown);
 		searchDownButton.setOnClickListener(this);
 		CustomDrawerLayout drawer = (CustomDrawerLayout) findViewById(R.id.drawer_layout);
-		android.support.v7.app.b toggle = new android.support.v7.app.b(this, drawer, toolbar);
-		drawer.a(toggle);
-		toggle.c();
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
+				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -2437,7 +2440,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					if (grantResults[0] == PackageManager.PERMISSION_DENIED)
 					{
 						// Permission denied: send the user to the app's settings
-						if (android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 						{
 							Intent i = new Intent();
 							i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

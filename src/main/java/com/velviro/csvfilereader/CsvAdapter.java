@@ -142,7 +142,7 @@ public final class CsvAdapter extends BaseAdapter {
             if (rowLayout != null) {
                 ViewHolder holder = (ViewHolder) rowLayout.getTag();
                 for (int colIdx = 0; colIdx < this.columnCount; colIdx++) {
-                    holder.cells[colIdx].applyTextSize(this.textSize);
+                    holder.cells[colIdx].setTextSizeDp(this.textSize);
                     holder.cells[colIdx].needsMeasure = true;
                 }
                 rowLayout.firstMeasure = true;
@@ -302,7 +302,7 @@ public final class CsvAdapter extends BaseAdapter {
                 EllipsizingTextView cellView = new EllipsizingTextView(this.ctx);
                 // Cell ids are the column indexes 0..columnCount-1.
                 cellView.setId(colIdx);
-                cellView.applyTextSize(this.textSize);
+                cellView.setTextSizeDp(this.textSize);
                 cellView.setTypeface(Typeface.MONOSPACE);
                 cellView.setSingleLine(true);
                 cellView.setPadding(cellPadding(), cellPadding(), cellPadding(), cellPadding());

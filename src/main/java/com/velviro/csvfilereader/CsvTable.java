@@ -1,5 +1,8 @@
 package com.velviro.csvfilereader;
 
+import com.univocity.parsers.csv.CsvParser;
+import com.univocity.parsers.csv.CsvParserSettings;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -123,17 +126,17 @@ public final class CsvTable {
 
     private void parse(Reader reader) {
         this.rows = new ArrayList<>();
-        com.a.a.d.d settings = new com.a.a.d.d();
+        CsvParserSettings settings = new CsvParserSettings();
         if (this.customDelimiter == null) {
-            settings.x = true;
+            settings.setDelimiterDetectionEnabled(true);
         } else {
-            ((com.a.a.d.a) settings.h).f = this.delimiter;
+            settings.getFormat().setDelimiter(this.delimiter);
         }
-        settings.e_3 = true;
-        settings.y = true;
-        com.a.a.d.c reader2 = new com.a.a.d.c(settings);
-        reader2.a(reader);
-        String[] headerRow = reader2.d();
+        settings.setLineSeparatorDetectionEnabled(true);
+        settings.setQuoteDetectionEnabled(true);
+        CsvParser reader2 = new CsvParser(settings);
+        reader2.beginParsing(reader);
+        String[] headerRow = reader2.parseNext();
         // headers always holds the first line, so without a header row the widths come from the
         // first data row.
         this.headers = new ArrayList<>(Arrays.asList(headerRow));
@@ -143,7 +146,7 @@ public final class CsvTable {
             if (this.columnCount < headerRow.length) {
                 this.columnCount = headerRow.length;
             }
-            String[] nextLine = reader2.d();
+            String[] nextLine = reader2.parseNext();
             while (nextLine != null) {
                 if (this.columnCount < nextLine.length) {
                     this.columnCount = nextLine.length;
@@ -159,7 +162,7 @@ public final class CsvTable {
                     }
                 }
                 this.rows.add(row);
-                nextLine = reader2.d();
+                nextLine = reader2.parseNext();
             }
         } else if (headerRow != null) {
             // Without a header row the first line is data as well
@@ -177,7 +180,7 @@ public final class CsvTable {
                     }
                 }
                 this.rows.add(row2);
-                str = reader2.d();
+                str = reader2.parseNext();
             } while (str != null);
         }
         // Runs after all lines are read, since padding needs the final columnCount.

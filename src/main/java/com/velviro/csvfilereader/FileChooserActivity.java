@@ -11,8 +11,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -210,10 +212,10 @@ public class FileChooserActivity extends BaseActivity {
 		context = this;
 		setContentView(R.layout.layout_filechooseractivity);
 		toolbar = findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.a.a.a(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 		}
 
 		fileListView = (ListView) findViewById(R.id.FileChooserListView);
@@ -221,10 +223,10 @@ public class FileChooserActivity extends BaseActivity {
 		currentDirView = (TextView) findViewById(R.id.CurrentDir);
 
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		android.support.v7.app.b toggle = new android.support.v7.app.b(
-				this, drawer, toolbar);
-		drawer.a(toggle);
-		toggle.c();
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -307,7 +309,7 @@ public class FileChooserActivity extends BaseActivity {
 		if (requestCode == 2 && grantResults.length > 0
 				&& grantResults[0] != PackageManager.PERMISSION_GRANTED
 				&& grantResults[0] == PackageManager.PERMISSION_DENIED
-				&& android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				&& ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			Intent intent = new Intent();
 			intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts("package", getPackageName(), null);
