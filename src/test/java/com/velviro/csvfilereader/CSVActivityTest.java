@@ -1,0 +1,299 @@
+package com.velviro.csvfilereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CSVActivityTest.TextBoundsPaint.class)
+public class CSVActivityTest {
+    /** Robolectric's Paint leaves text bounds empty; the platform's span the measured text. */
+    @Implements(Paint.class)
+    public static class TextBoundsPaint extends ShadowPaint {
+        @Implementation
+        protected void getTextBounds(String text, int start, int end, Rect bounds) {
+            bounds.set(0, 0, (int) measureText(text, start, end), 1);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CSV Grid", 0);
+    }
+
+    File write(String name, byte[] content) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(content);
+        }
+        return f;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static CSVActivity open(Uri uri, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+        CSVActivity activity = Robolectric.buildActivity(CSVActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static List<String> headers(CSVActivity a) {
+        LinearLayout header = a.findViewById(R.id.CSVHeader);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < header.getChildCount(); i++) {
+            texts.add(((TextView) header.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    static List<String> row(CSVActivity a, int position) {
+        ListView list = a.findViewById(R.id.CSVListView);
+        ViewGroup row = (ViewGroup) list.getChildAt(position - list.getFirstVisiblePosition());
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            texts.add(((EllipsizingTextView) row.getChildAt(i)).getText());
+        }
+        return texts;
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    @Test
+    public void loadShowsHeadingsRowsAndEncodingAndListsTheFile() throws Exception {
+        prefs.edit().putBoolean("headings_present", true).commit();
+        File f = write("data.csv", "Name,Price\nApple,3\n\"Pear, green\",\"1\n2\"\nKiwi\n".getBytes("UTF-8"));
+        CSVActivity a = open(Uri.fromFile(f), "text/csv");
+        assertEquals(List.of("Name", "Price"), headers(a));
+        assertEquals(List.of("Apple", "3"), row(a, 0));
+        assertEquals(List.of("Pear, green", "1\n2"), row(a, 1));
+        assertEquals(List.of("Kiwi", ""), row(a, 2));
+        assertEquals("Encoding: UTF-8", toast());
+        assertEquals(f.getAbsolutePath(), prefs.getString("recent_file_0", null));
+    }
+
+    static void touch(TextView header, int action, float x) {
+        header.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
+    }
+
+    static TextView header(CSVActivity a, int column) {
+        return (TextView) ((LinearLayout) a.findViewById(R.id.CSVHeader)).getChildAt(column);
+    }
+
+    @Test
+    public void headerTapsSortAndDragResizes() throws Exception {
+        File f = write("sort.csv", "b,2\nc,1\na,3\n".getBytes());
+        CSVActivity a = open(Uri.fromFile(f), "text/csv");
+        touch(header(a, 0), MotionEvent.ACTION_DOWN, 10);
+        touch(header(a, 0), MotionEvent.ACTION_UP, 10);
+        idle();
+        assertEquals("\u2191 A", header(a, 0).getText().toString());
+        assertEquals("Sorted in ascending order:  A", toast());
+        assertEquals(List.of("a", "3"), row(a, 0));
+        touch(header(a, 0), MotionEvent.ACTION_DOWN, 10);
+        touch(header(a, 0), MotionEvent.ACTION_UP, 10);
+        idle();
+        assertEquals("\u2193 A", header(a, 0).getText().toString());
+        assertEquals(List.of("c", "1"), row(a, 0));
+        touch(header(a, 1), MotionEvent.ACTION_DOWN, 10);
+        touch(header(a, 1), MotionEvent.ACTION_UP, 10);
+        idle();
+        assertEquals(List.of("A", "\u2191 B"), headers(a));
+        assertEquals(List.of("c", "1"), row(a, 0));
+
+        int width = header(a, 0).getMinWidth();
+        touch(header(a, 0), MotionEvent.ACTION_DOWN, 10);
+        touch(header(a, 0), MotionEvent.ACTION_MOVE, 60);
+        Thread.sleep(200);
+        touch(header(a, 0), MotionEvent.ACTION_UP, 60);
+        idle();
+        assertEquals(width + 50, header(a, 0).getMinWidth());
+        assertEquals(List.of("A", "B"), headers(a));
+    }
+
+    static int cellColor(CSVActivity a, int position, int column) {
+        ListView list = a.findViewById(R.id.CSVListView);
+        ViewGroup row = (ViewGroup) list.getChildAt(position - list.getFirstVisiblePosition());
+        return ((GradientDrawable) row.getChildAt(column).getBackground()).getColor().getDefaultColor();
+    }
+
+    static final int LIGHT = 0xFFFFFFFF, DARK = 0xFFE3E8EF, FOUND = 0xFFFFB74D, MATCH = 0xFFFFF59D;
+
+    static void search(CSVActivity a, String query, int button) {
+        ((EditText) a.findViewById(R.id.textSearch)).setText(query);
+        a.findViewById(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void searchFindsMarksAndWraps() throws Exception {
+        File f = write("find.csv", "x,Apple\napple pie,b\nc,APPLE\n".getBytes());
+        CSVActivity a = open(Uri.fromFile(f), "text/csv");
+        search(a, "apple", R.id.searchDown);
+        assertEquals(FOUND, cellColor(a, 0, 1));
+        assertEquals(MATCH, cellColor(a, 1, 0));
+        assertEquals(DARK, cellColor(a, 1, 1));
+        search(a, "apple", R.id.searchDown);
+        assertEquals(FOUND, cellColor(a, 1, 0));
+        assertEquals(MATCH, cellColor(a, 0, 1));
+        search(a, "apple", R.id.searchDown);
+        assertEquals(FOUND, cellColor(a, 2, 1));
+        search(a, "apple", R.id.searchDown);
+        assertEquals("No more matches: searching again from the top", toast());
+        assertEquals(LIGHT, cellColor(a, 0, 1));
+
+        search(a, "zzz", R.id.searchDown);
+        assertEquals("Not found", toast());
+        search(a, "APPLE", R.id.searchUp);
+        assertEquals(FOUND, cellColor(a, 2, 1));
+        search(a, "APPLE", R.id.searchUp);
+        assertEquals(FOUND, cellColor(a, 1, 0));
+        search(a, "", R.id.searchUp);
+        assertEquals(DARK, cellColor(a, 1, 0));
+        assertEquals(LIGHT, cellColor(a, 2, 1));
+
+        EditText text = a.findViewById(R.id.textSearch);
+        text.setText("pie");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals(FOUND, cellColor(a, 1, 0));
+    }
+
+    /** Opens the overflow, as a user does, which prepares the menu again. */
+    static Menu menu(CSVActivity a) {
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        toolbar.showOverflowMenu();
+        idle();
+        return toolbar.getMenu();
+    }
+
+    static void choose(CSVActivity a, int id) {
+        menu(a).performIdentifierAction(id, 0);
+        idle();
+    }
+
+    @Test
+    public void menuChoicesAreStoredAndComeBackChecked() throws Exception {
+        StringBuilder csv = new StringBuilder("id,name\n");
+        for (int i = 0; i < 60; i++) {
+            csv.append(i).append(",n").append(i).append(i == 7 ? "-a-much-longer-cell" : "").append('\n');
+        }
+        File f = write("menu.csv", csv.toString().getBytes());
+        CSVActivity a = open(Uri.fromFile(f), "text/csv");
+        ListView list = a.findViewById(R.id.CSVListView);
+        choose(a, R.id.actionScrollBottom);
+        assertEquals(60, list.getLastVisiblePosition());
+        choose(a, R.id.actionScrollTop);
+        assertEquals(0, list.getFirstVisiblePosition());
+
+        int padding = header(a, 1).getPaddingLeft() + header(a, 1).getPaddingRight();
+        choose(a, R.id.cellMaxWidthSubMenuItem);
+        int charWidth = (int) header(a, 1).getPaint().measureText("T");
+        int max = header(a, 1).getMinWidth();
+        assertEquals(21 * charWidth + padding, max);
+        choose(a, R.id.cellMinWidthSubMenuItem);
+        assertEquals(header(a, 0).getMinWidth(), header(a, 1).getMinWidth());
+        assertTrue(header(a, 1).getMinWidth() < max);
+        choose(a, R.id.fontHugeSubMenuItem);
+        assertEquals(26 * a.getResources().getDisplayMetrics().density, header(a, 0).getTextSize(), 0.01);
+        choose(a, R.id.shadeAlternateRows);
+        assertEquals(LIGHT, cellColor(a, 1, 0));
+        choose(a, R.id.enableCaseSensitiveSearch);
+
+        CSVActivity again = open(Uri.fromFile(f), "text/csv");
+        Menu menu = menu(again);
+        assertTrue(menu.findItem(R.id.cellMinWidthSubMenuItem).isChecked());
+        assertTrue(menu.findItem(R.id.fontHugeSubMenuItem).isChecked());
+        assertFalse(menu.findItem(R.id.shadeAlternateRows).isChecked());
+        assertTrue(menu.findItem(R.id.enableCaseSensitiveSearch).isChecked());
+        assertFalse(menu.findItem(R.id.fileColumnHeadings).isChecked());
+        assertEquals(LIGHT, cellColor(again, 1, 0));
+    }
+
+    @Test
+    public void headingsOptionMovesTheFirstLineBetweenHeaderAndRows() throws Exception {
+        File f = write("heads.csv", "Name,Price\nApple,3\n".getBytes());
+        CSVActivity a = open(Uri.fromFile(f), "text/csv");
+        assertEquals(List.of("Name", "Price"), row(a, 0));
+        choose(a, R.id.fileColumnHeadings);
+        assertEquals(List.of("Name", "Price"), headers(a));
+        assertEquals(List.of("Apple", "3"), row(a, 0));
+        assertTrue(prefs.getBoolean("headings_present", false));
+        assertTrue(menu(a).findItem(R.id.fileColumnHeadings).isChecked());
+        choose(a, R.id.fileColumnHeadings);
+        assertEquals(List.of("A", "B"), headers(a));
+        assertEquals(List.of("Name", "Price"), row(a, 0));
+        assertEquals(List.of("Apple", "3"), row(a, 1));
+    }
+
+    @Test
+    public void fastScrollAsksFirst() throws Exception {
+        CSVActivity a = open(Uri.fromFile(write("fast.csv", "a,b\n".getBytes())), "text/csv");
+        choose(a, R.id.enableFastScroll);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("Fast vertical scrolling left off", toast());
+        assertFalse(prefs.getBoolean("fast_vertical_scroll", true));
+        choose(a, R.id.enableFastScroll);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Fast vertical scrolling enabled", toast());
+        assertTrue(prefs.getBoolean("fast_vertical_scroll", false));
+        assertTrue(menu(a).findItem(R.id.enableFastScroll).isChecked());
+        choose(a, R.id.enableFastScroll);
+        assertEquals("Fast vertical scrolling disabled", toast());
+        assertFalse(prefs.getBoolean("fast_vertical_scroll", true));
+    }
+}
