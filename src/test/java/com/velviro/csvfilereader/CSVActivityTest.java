@@ -2,17 +2,24 @@ package com.velviro.csvfilereader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -36,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -295,5 +303,96 @@ public class CSVActivityTest {
         choose(a, R.id.enableFastScroll);
         assertEquals("Fast vertical scrolling disabled", toast());
         assertFalse(prefs.getBoolean("fast_vertical_scroll", true));
+    }
+
+    @Test
+    public void cellTapOpensLinksAndCopiesText() throws Exception {
+        File f = write("links.csv", "link,site,text\nhttps://example.org/a,www.example.org,plain\n".getBytes());
+        CSVActivity a = open(Uri.fromFile(f), "text/csv");
+        ViewGroup row = (ViewGroup) ((ListView) a.findViewById(R.id.CSVListView)).getChildAt(1);
+        row.getChildAt(0).performClick();
+        Intent browse = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("https://example.org/a", browse.getDataString());
+        row.getChildAt(1).performClick();
+        assertEquals("http://www.example.org", shadowOf(a).getNextStartedActivity().getDataString());
+        row.getChildAt(2).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("plain", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Cell copied to clipboard", ShadowToast.getTextOfLatestToast());
+    }
+
+    CSVActivity openForRating(long launches) throws Exception {
+        prefs.edit().putLong("app_launch_count", launches)
+                .putLong("app_1st_launch_date", System.currentTimeMillis() - 4L * 24 * 3600 * 1000).commit();
+        return open(Uri.fromFile(write("rate.csv", "a\n".getBytes())), "text/csv");
+    }
+
+    @Test
+    public void ratingPromptAfterSeventhLoadStoresEachAnswer() throws Exception {
+        openForRating(5);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(6, prefs.getLong("app_launch_count", 0));
+
+        CSVActivity a = openForRating(6);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.velviro.csvfilereader", shadowOf(a).getNextStartedActivity().getDataString());
+        assertTrue(prefs.getBoolean("never_ask_for_rating", false));
+
+        prefs.edit().clear().commit();
+        openForRating(6);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(4, prefs.getLong("app_launch_count", 0));
+        assertTrue(System.currentTimeMillis() - prefs.getLong("app_1st_launch_date", 0) < 60000);
+
+        openForRating(6);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(prefs.getBoolean("never_ask_for_rating", false));
+        ShadowAlertDialog.reset();
+        openForRating(6);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void reopenAsksForStorageAndADenialOpensSettings() throws Exception {
+        BaseActivity.reopenRequested = true;
+        CSVActivity a = open(Uri.fromFile(write("perm.csv", "a\n".getBytes())), "text/csv");
+        BaseActivity.reopenRequested = false;
+        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        a.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.velviro.csvfilereader", settings.getDataString());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void missingFileIsReportedAndCloses() {
+        CSVActivity a = open(Uri.fromFile(new File(tmp.getRoot(), "gone.csv")), "text/csv");
+        assertEquals("The file cannot be opened", toast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void contentUriFromAnotherAppLoadsTsvInUtf16() throws Exception {
+        File external = tmp.newFolder("external");
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        File f = new File(external, "shared.tsv");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xFE});
+            out.write("k\tv, w\nx\t\"y\"\n".getBytes("UTF-16LE"));
+        }
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.velviro.csvfilereader.provider", f);
+        CSVActivity a = open(uri, "text/tab-separated-values");
+        assertEquals("Encoding: UTF-16LE", toast());
+        assertEquals(List.of("k", "v, w"), row(a, 0));
+        assertEquals(List.of("x", "y"), row(a, 1));
+        assertEquals("shared.tsv", new File(prefs.getString("recent_file_0", "")).getName());
     }
 }
