@@ -395,4 +395,24 @@ public class CSVActivityTest {
         assertEquals(List.of("x", "y"), row(a, 1));
         assertEquals("shared.tsv", new File(prefs.getString("recent_file_0", "")).getName());
     }
+
+    @Test
+    public void recentFilesKeepTenAndMoveAReopenedFileToTheTop() throws Exception {
+        String[] stored = new String[10];
+        for (int i = 0; i < 10; i++) {
+            stored[i] = write("r" + i + ".csv", "a\n".getBytes()).getAbsolutePath();
+        }
+        FileUtils.saveStringArray(stored, "recent_file", prefs);
+        File fresh = write("fresh.csv", "a\n".getBytes());
+        open(Uri.fromFile(fresh), "text/csv");
+        String[] list = FileUtils.loadStringArray("recent_file", prefs);
+        assertEquals(10, list.length);
+        assertEquals(fresh.getAbsolutePath(), list[0]);
+        assertEquals(stored[8], list[9]);
+
+        open(Uri.fromFile(new File(stored[4])), "text/csv");
+        list = FileUtils.loadStringArray("recent_file", prefs);
+        assertEquals(List.of(stored[4], fresh.getAbsolutePath(), stored[0], stored[1], stored[2], stored[3],
+                stored[5], stored[6], stored[7], stored[8]), List.of(list));
+    }
 }
