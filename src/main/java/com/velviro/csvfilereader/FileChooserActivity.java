@@ -49,7 +49,7 @@ public class FileChooserActivity extends BaseActivity {
 	private void showDirectory(File directory) {
 		setTitle(getString(R.string.app_name));
 
-		File[] dirs = directory.listFiles();
+		File[] dirs = directory.listFiles(fileFilter);
 		if (Build.VERSION.SDK_INT == 16) {
 			// Only "/" has an empty name, so it is shown as "root".
 			if (directory.getName().length() > 0) {
