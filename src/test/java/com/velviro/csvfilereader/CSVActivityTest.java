@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velviro.csvfilereader.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,10 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +27,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,33 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CSVActivityTest.TextBoundsPaint.class)
 public class CSVActivityTest {
-    /** Robolectric's Paint leaves text bounds empty; the platform's span the measured text. */
-    @Implements(Paint.class)
-    public static class TextBoundsPaint extends ShadowPaint {
-        @Implementation
-        protected void getTextBounds(String text, int start, int end, Rect bounds) {
-            bounds.set(0, 0, (int) measureText(text, start, end), 1);
-        }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     SharedPreferences prefs;
@@ -85,7 +66,7 @@ public class CSVActivityTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.idle(100);
     }
 
     static CSVActivity open(Uri uri, String type) {
@@ -112,11 +93,6 @@ public class CSVActivityTest {
             texts.add(((EllipsizingTextView) row.getChildAt(i)).getText());
         }
         return texts;
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     @Test
@@ -217,6 +193,13 @@ public class CSVActivityTest {
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
         assertEquals(FOUND, cellColor(a, 1, 0));
+
+        search(a, "apple", R.id.searchDown);
+        assertEquals(FOUND, cellColor(a, 0, 1));
+        choose(a, R.id.enableCaseSensitiveSearch);
+        assertEquals(FOUND, cellColor(a, 1, 0));
+        assertEquals(LIGHT, cellColor(a, 0, 1));
+        assertEquals(LIGHT, cellColor(a, 2, 1));
     }
 
     /** Opens the overflow, as a user does, which prepares the menu again. */
@@ -382,7 +365,7 @@ public class CSVActivityTest {
     @Test
     public void contentUriFromAnotherAppLoadsTsvInUtf16() throws Exception {
         File external = tmp.newFolder("external");
-        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        TestSupport.useExternalStorage(external);
         File f = new File(external, "shared.tsv");
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[] {(byte) 0xFF, (byte) 0xFE});

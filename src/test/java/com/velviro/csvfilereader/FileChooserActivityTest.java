@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velviro.csvfilereader.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class FileChooserActivityTest {
         new File(top, "Data.csv").createNewFile();
         external = new File(top, "storage/emulated/0");
         external.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        TestSupport.useExternalStorage(external);
     }
 
     static List<String> rows(ListView list, int viewId) {
@@ -172,10 +172,6 @@ public class FileChooserActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tap(list, "doc.pdf");
         assertEquals("No app can open this file", toast());
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     @Test
