@@ -184,6 +184,10 @@ public class CSVActivityTest {
         assertEquals(FOUND, cellColor(a, 2, 1));
         search(a, "APPLE", R.id.searchUp);
         assertEquals(FOUND, cellColor(a, 1, 0));
+        search(a, "APPLE", R.id.searchUp);
+        assertEquals(FOUND, cellColor(a, 0, 1));
+        search(a, "APPLE", R.id.searchUp);
+        assertEquals("No more matches: searching again from the bottom", toast());
         search(a, "", R.id.searchUp);
         assertEquals(DARK, cellColor(a, 1, 0));
         assertEquals(LIGHT, cellColor(a, 2, 1));
@@ -372,6 +376,9 @@ public class CSVActivityTest {
             out.write("k\tv, w\nx\t\"y\"\n".getBytes("UTF-16LE"));
         }
         Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.velviro.csvfilereader.provider", f);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/tab-separated-values");
+        assertEquals(CSVActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         CSVActivity a = open(uri, "text/tab-separated-values");
         assertEquals("Encoding: UTF-16LE", toast());
         assertEquals(List.of("k", "v, w"), row(a, 0));
