@@ -37,19 +37,20 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static View findByDescription(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+    static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
@@ -58,29 +59,25 @@ public class ScreensTest {
         return null;
     }
 
-    static NavigationMenuItemView navItem(View view, int id) {
-        if (view instanceof NavigationMenuItemView && ((NavigationMenuItemView) view).getItemData().getItemId() == id) {
-            return (NavigationMenuItemView) view;
+    static void clickNavItem(View drawer, int id) {
+        find(drawer, v -> v instanceof NavigationMenuItemView
+                && ((NavigationMenuItemView) v).getItemData().getItemId() == id).performClick();
+    }
+
+    /** Runs the scroll animation that a draw pass would, since Robolectric draws nothing. */
+    static void settle(View view) {
+        for (int i = 0; i < 60; i++) {
+            view.computeScroll();
+            idle(16);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                NavigationMenuItemView found = navItem(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the drawer through the toolbar's toggle and lets its animation settle. */
     static DrawerLayout openDrawer(BaseActivity activity) {
-        findByDescription(activity.findViewById(R.id.toolbar), "Open navigation drawer").performClick();
+        find(activity.findViewById(R.id.toolbar),
+                v -> "Open navigation drawer".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 60; i++) {
-            drawer.computeScroll();
-            idle(16);
-        }
+        settle(drawer);
         return drawer;
     }
 
@@ -89,16 +86,13 @@ public class ScreensTest {
         FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class).setup().get();
         DrawerLayout drawer = openDrawer(chooser);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        navItem(drawer, R.id.nav_recent_files).performClick();
+        clickNavItem(drawer, R.id.nav_recent_files);
         Intent recent = shadowOf(chooser).getNextStartedActivity();
         assertEquals(RecentFilesActivity.class.getName(), recent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, recent.getFlags());
-        navItem(drawer, R.id.nav_about).performClick();
+        clickNavItem(drawer, R.id.nav_about);
         assertEquals(AboutActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
-        for (int i = 0; i < 60; i++) {
-            drawer.computeScroll();
-            idle(16);
-        }
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
@@ -117,10 +111,7 @@ public class ScreensTest {
         CSVActivity a = viewer();
         DrawerLayout drawer = openDrawer(a);
         a.onBackPressed();
-        for (int i = 0; i < 60; i++) {
-            drawer.computeScroll();
-            idle(16);
-        }
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(a.isFinishing());
 
@@ -186,13 +177,6 @@ public class ScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, toX, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, 100, 0));
-    }
-
-    static void settle(FlingViewGroup group) {
-        for (int i = 0; i < 30; i++) {
-            group.computeScroll();
-            idle(16);
-        }
     }
 
     @Test
