@@ -1,10 +1,10 @@
 package com.velviro.csvfilereader;
 
+import static com.velviro.csvfilereader.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.velviro.csvfilereader.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
@@ -76,11 +76,14 @@ public class CSVActivityTest {
         return activity;
     }
 
+    static TextView header(CSVActivity a, int column) {
+        return (TextView) ((LinearLayout) a.findViewById(R.id.CSVHeader)).getChildAt(column);
+    }
+
     static List<String> headers(CSVActivity a) {
-        LinearLayout header = a.findViewById(R.id.CSVHeader);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < header.getChildCount(); i++) {
-            texts.add(((TextView) header.getChildAt(i)).getText().toString());
+        for (int i = 0; i < ((LinearLayout) a.findViewById(R.id.CSVHeader)).getChildCount(); i++) {
+            texts.add(header(a, i).getText().toString());
         }
         return texts;
     }
@@ -110,10 +113,6 @@ public class CSVActivityTest {
 
     static void touch(TextView header, int action, float x) {
         header.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
-    }
-
-    static TextView header(CSVActivity a, int column) {
-        return (TextView) ((LinearLayout) a.findViewById(R.id.CSVHeader)).getChildAt(column);
     }
 
     @Test

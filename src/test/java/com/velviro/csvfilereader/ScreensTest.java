@@ -1,11 +1,11 @@
 package com.velviro.csvfilereader;
 
+import static com.velviro.csvfilereader.TestSupport.idle;
+import static com.velviro.csvfilereader.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.velviro.csvfilereader.TestSupport.idle;
-import static com.velviro.csvfilereader.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
