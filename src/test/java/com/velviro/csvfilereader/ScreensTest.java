@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -100,10 +99,7 @@ public class ScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File f = tmp.newFile("v.csv");
         java.nio.file.Files.write(f.toPath(), "a,b\n".getBytes());
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "text/csv");
-        CSVActivity a = Robolectric.buildActivity(CSVActivity.class, intent).setup().get();
-        idle(100);
-        return a;
+        return CSVActivityTest.open(Uri.fromFile(f), "text/csv");
     }
 
     @Test
@@ -126,17 +122,13 @@ public class ScreensTest {
         assertTrue(shadowOf(a.lastToast).isCancelled());
     }
 
-    static String toastText(Toast toast) {
-        return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     @Test
     public void showToastReplacesTheLastOneWithItsGravityAndLength() throws Exception {
         CSVActivity a = viewer();
         a.lastToast = a.showToast("first", 0, 0);
         Toast second = a.showToast("second", Gravity.CENTER_VERTICAL, 1);
         assertTrue(shadowOf(a.lastToast).isCancelled());
-        assertEquals("second", toastText(second));
+        assertEquals("second", TestSupport.toastText(second));
         assertEquals(Gravity.CENTER_VERTICAL, second.getGravity());
         assertEquals(Toast.LENGTH_LONG, second.getDuration());
         assertEquals(Toast.LENGTH_SHORT, a.lastToast.getDuration());
@@ -152,14 +144,9 @@ public class ScreensTest {
                 "recent_file", prefs);
         RecentFilesActivity recent = Robolectric.buildActivity(RecentFilesActivity.class).setup().get();
         ListView list = recent.findViewById(R.id.recentFilesListView);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.name)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.filePath)).getText());
-        }
         String folder = "Folder: " + tmp.getRoot().getAbsolutePath() + "/";
-        assertEquals(List.of("a.csv " + folder, "b.qqq " + folder), names);
+        assertEquals(List.of("a.csv", "b.qqq"), FileChooserActivityTest.rows(list, R.id.name));
+        assertEquals(List.of(folder, folder), FileChooserActivityTest.rows(list, R.id.filePath));
         assertEquals(2, FileUtils.loadStringArray("recent_file", prefs).length);
 
         shadowOf(list).performItemClick(0);

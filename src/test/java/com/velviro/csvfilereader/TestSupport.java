@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,9 +41,13 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The text of the latest toast that BaseActivity.showToast built. */
+    /** The text of a toast that BaseActivity.showToast built. */
+    static String toastText(Toast toast) {
+        return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
     static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+        return toastText(ShadowToast.getLatestToast());
     }
 
     /**
