@@ -40,8 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +112,29 @@ public class CSVActivityTest {
         assertEquals(List.of("Kiwi", ""), row(a, 2));
         assertEquals("Encoding: UTF-8", toast());
         assertEquals(f.getAbsolutePath(), prefs.getString("recent_file_0", null));
+    }
+
+    @Test
+    public void httpViewOfAnotherAppResolvesHereAndLoads() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.csv", exchange -> {
+            byte[] body = "a,b\nc,d\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/list.csv");
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/csv");
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            assertEquals(CSVActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
+            CSVActivity a = open(uri, "text/csv");
+            assertEquals(List.of("a", "b"), row(a, 0));
+            assertEquals(List.of("c", "d"), row(a, 1));
+        } finally {
+            server.stop(0);
+        }
     }
 
     static void touch(TextView header, int action, float x) {
