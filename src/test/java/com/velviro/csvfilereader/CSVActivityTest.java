@@ -72,9 +72,18 @@ public class CSVActivityTest {
         TestSupport.idle(100);
     }
 
+    static Intent viewIntent(Uri uri, String type) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+    }
+
+    /** The activity that another app's VIEW of uri reaches, as the package manager resolves it. */
+    static String viewHandler(Uri uri, String type) {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(viewIntent(uri, type), 0).activityInfo.name;
+    }
+
     static CSVActivity open(Uri uri, String type) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
-        CSVActivity activity = Robolectric.buildActivity(CSVActivity.class, intent).setup().get();
+        CSVActivity activity = Robolectric.buildActivity(CSVActivity.class, viewIntent(uri, type)).setup().get();
         idle();
         return activity;
     }
@@ -126,9 +135,7 @@ public class CSVActivityTest {
         server.start();
         try {
             Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/list.csv");
-            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/csv");
-            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-            assertEquals(CSVActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
+            assertEquals(CSVActivity.class.getName(), viewHandler(uri, "text/csv"));
             CSVActivity a = open(uri, "text/csv");
             assertEquals(List.of("a", "b"), row(a, 0));
             assertEquals(List.of("c", "d"), row(a, 1));
@@ -401,9 +408,7 @@ public class CSVActivityTest {
             out.write("k\tv, w\nx\t\"y\"\n".getBytes("UTF-16LE"));
         }
         Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.velviro.csvfilereader.provider", f);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/tab-separated-values");
-        assertEquals(CSVActivity.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        assertEquals(CSVActivity.class.getName(), viewHandler(uri, "text/tab-separated-values"));
         CSVActivity a = open(uri, "text/tab-separated-values");
         assertEquals("Encoding: UTF-16LE", toast());
         assertEquals(List.of("k", "v, w"), row(a, 0));
