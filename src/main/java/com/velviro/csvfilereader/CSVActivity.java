@@ -1758,10 +1758,10 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 									listView.invalidate();
 								}
 							});
-							// Reset marker for the wrap to the top. The next press steps on from
-							// this cell.
+							// Reset marker for the wrap to the top. Column -1 becomes 0 after the
+							// next increment, so the top-left cell is included on the restart.
 							lastMatchPosition[0] = 0;
-							lastMatchPosition[1] = 0;
+							lastMatchPosition[1] = -1;
 							return;
 						}
 					}
@@ -1787,7 +1787,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 							}
 						});
 						lastMatchPosition[0] = 0;
-						lastMatchPosition[1] = 0;
+						lastMatchPosition[1] = -1;
 						return;
 					}
 					lastMatchPosition = searchPosition;

@@ -230,7 +230,7 @@ public final class CsvAdapter extends BaseAdapter {
                         holder.cells[colIdx].setText(new String(rowData[colIdx]));
                         if (this.filter.length() == 0) {
                             holder.cells[colIdx].setBackgroundResource(bg);
-                        } else if (rowIdx == this.highlightRow && colIdx == this.highlightColumn) {
+                        } else if (holder.row == this.highlightRow && colIdx == this.highlightColumn) {
                             // The focused cell takes the focus background in place of the match
                             // background.
                             holder.cells[colIdx].setBackgroundResource(this.focusBackground);
@@ -254,8 +254,13 @@ public final class CsvAdapter extends BaseAdapter {
                 rowLayout = this.rows.get(rowIdx);
                 if (rowLayout != null) {
                     holder = (ViewHolder) rowLayout.getTag();
-                    allRows = this.table.rows;
-                    rowData = allRows.get(holder.row);
+                    try {
+                        allRows = this.table.rows;
+                        // A holder whose row lies past the end of a shrunk table is skipped.
+                        rowData = allRows.get(holder.row);
+                    } catch (IndexOutOfBoundsException ignored) {
+                        continue;
+                    }
                     bg = holder.row % 2 == 0 ? this.evenRowBackground : this.oddRowBackground;
                     for (colIdx = 0; colIdx < this.columnCount; colIdx++) {
                         holder.cells[colIdx].setText(new String(rowData[colIdx]));

@@ -97,6 +97,10 @@ public final class EllipsizingTextView extends View {
             // Width is always the one set through setWidth
             setMeasuredDimension(widthSize, heightSize);
         }
+        else {
+            // A later pass keeps the measured height and takes the width from setWidth.
+            setMeasuredDimension(viewWidth, getMeasuredHeight());
+        }
     }
 
     /**

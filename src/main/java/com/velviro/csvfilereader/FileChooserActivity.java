@@ -156,8 +156,9 @@ public class FileChooserActivity extends BaseActivity {
 					selectedFile = new File(selectedFileEntry.path);
 					Uri selectedUri = Uri.fromFile(selectedFile);
 					String mimeType = getMimeType(selectedUri);
-					// An unknown MIME type stops every file from opening, .csv and .tsv included.
-					if (mimeType == null) {
+					// An unknown MIME type stops every file from opening but .csv and .tsv, which the
+					// viewer opens by name.
+					if (mimeType == null && !(selectedFile.toString().toLowerCase().endsWith(".csv") || selectedFile.toString().toLowerCase().endsWith(".tsv"))) {
 						showToast(context.getString(R.string.no_external_app_for_file_msg), 16, 1);
 					}
 					else {

@@ -83,8 +83,7 @@ public final class FileUtils {
      */
     public static String readAsset(String name, final String defaultValue, Context context) {
         String value = defaultValue;
-        try {  // ensure catch on inputstream read
-            InputStream in = context.getResources().getAssets().open(name);
+        try (InputStream in = context.getResources().getAssets().open(name)) {  // ensure catch on inputstream read
             BufferedReader reader = 
                         new BufferedReader(new InputStreamReader(in, context.getString(R.string.utf_8)));
             StringBuilder sb = new StringBuilder();

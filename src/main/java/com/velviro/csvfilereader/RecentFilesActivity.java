@@ -105,12 +105,12 @@ public class RecentFilesActivity extends BaseActivity {
                 RecentFilesActivity.this.selectedFile = new File(selectedEntry.path);
                 Uri uri = Uri.fromFile(RecentFilesActivity.this.selectedFile);
                 String mimeType = RecentFilesActivity.this.getMimeType(uri);
-                if (mimeType == null) {
+                if (mimeType == null && !(RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv"))) {
                     // Gravity 16 is Gravity.CENTER_VERTICAL; duration index 1 gives a long toast.
                     RecentFilesActivity.this.showToast(RecentFilesActivity.this.context.getString(R.string.no_external_app_for_file_msg), 16, 1);
                 } else if (RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv")) {
-                    // Reached only with a non-null type and a .csv or .tsv name in any case. A
-                    // .csv whose type is unknown gets the toast above instead.
+                    // Reached with a .csv or .tsv name in any case, even when its type is
+                    // unknown.
                     Intent intent = new Intent(RecentFilesActivity.this.context, CSVActivity.class);
                     // A static shared by every BaseActivity subclass, set before the new activity
                     // starts.

@@ -290,6 +290,30 @@ public class CSVActivityTest {
     }
 
     @Test
+    public void shadingAfterHeadingsShrinkTheScrolledTableRepaintsRows() throws Exception {
+        StringBuilder csv = new StringBuilder("id,name\n");
+        for (int i = 0; i < 60; i++) {
+            csv.append(i).append(",n").append(i).append('\n');
+        }
+        CSVActivity a = open(Uri.fromFile(write("shrink.csv", csv.toString().getBytes())), "text/csv");
+        choose(a, R.id.actionScrollBottom);
+        choose(a, R.id.actionScrollTop);
+        choose(a, R.id.fileColumnHeadings);
+        choose(a, R.id.shadeAlternateRows);
+        assertEquals(LIGHT, cellColor(a, 1, 0));
+    }
+
+    @Test
+    public void cellMeasuresAgainAfterAWidthChange() throws Exception {
+        CSVActivity a = open(Uri.fromFile(write("cell.csv", "a,b\n".getBytes())), "text/csv");
+        ViewGroup row = (ViewGroup) ((ListView) a.findViewById(R.id.CSVListView)).getChildAt(0);
+        EllipsizingTextView cell = (EllipsizingTextView) row.getChildAt(0);
+        cell.setWidth(300);
+        cell.measure(0, 0);
+        assertEquals(300, cell.getMeasuredWidth());
+    }
+
+    @Test
     public void headingsOptionMovesTheFirstLineBetweenHeaderAndRows() throws Exception {
         File f = write("heads.csv", "Name,Price\nApple,3\n".getBytes());
         CSVActivity a = open(Uri.fromFile(f), "text/csv");

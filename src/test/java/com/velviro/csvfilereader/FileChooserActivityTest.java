@@ -140,12 +140,12 @@ public class FileChooserActivityTest {
 
     @Test
     public void filesOpenInTheViewerOrAnOutsideApp() throws Exception {
-        for (String name : new String[] {"Sheet.CSV", "b.tsv", "doc.pdf", "note.qqq"}) {
+        for (String name : new String[] {"Sheet.CSV", "b.tsv", "doc.pdf", "note.qqq", "Bob's.csv"}) {
             new File(external, name).createNewFile();
         }
         FileChooserActivity activity = launch();
         ListView list = browseExternal(activity);
-        assertEquals(List.of("..", "b.tsv", "doc.pdf", "note.qqq", "Sheet.CSV"), rows(list, R.id.name));
+        assertEquals(List.of("..", "b.tsv", "Bob's.csv", "doc.pdf", "note.qqq", "Sheet.CSV"), rows(list, R.id.name));
 
         tap(list, "Sheet.CSV");
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -156,6 +156,9 @@ public class FileChooserActivityTest {
         BaseActivity.reopenRequested = false;
         tap(list, "b.tsv");
         assertEquals("text/tab-separated-values", shadowOf(activity).getNextStartedActivity().getType());
+        tap(list, "Bob's.csv");
+        assertEquals(CSVActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        BaseActivity.reopenRequested = false;
 
         tap(list, "doc.pdf");
         Intent outside = shadowOf(activity).getNextStartedActivity();

@@ -139,15 +139,16 @@ public class ScreensTest {
     public void recentFilesListsStoredFilesAndDropsMissingOnes() throws Exception {
         File a = tmp.newFile("a.csv");
         File b = tmp.newFile("b.qqq");
+        File named = tmp.newFile("Bob's list.tsv");
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CSV Grid", 0);
-        FileUtils.saveStringArray(new String[] {a.getAbsolutePath(), tmp.getRoot() + "/gone.csv", b.getAbsolutePath()},
-                "recent_file", prefs);
+        FileUtils.saveStringArray(new String[] {a.getAbsolutePath(), tmp.getRoot() + "/gone.csv", b.getAbsolutePath(),
+                named.getAbsolutePath()}, "recent_file", prefs);
         RecentFilesActivity recent = Robolectric.buildActivity(RecentFilesActivity.class).setup().get();
         ListView list = recent.findViewById(R.id.recentFilesListView);
         String folder = "Folder: " + tmp.getRoot().getAbsolutePath() + "/";
-        assertEquals(List.of("a.csv", "b.qqq"), FileChooserActivityTest.rows(list, R.id.name));
-        assertEquals(List.of(folder, folder), FileChooserActivityTest.rows(list, R.id.filePath));
-        assertEquals(2, FileUtils.loadStringArray("recent_file", prefs).length);
+        assertEquals(List.of("a.csv", "b.qqq", "Bob's list.tsv"), FileChooserActivityTest.rows(list, R.id.name));
+        assertEquals(List.of(folder, folder, folder), FileChooserActivityTest.rows(list, R.id.filePath));
+        assertEquals(3, FileUtils.loadStringArray("recent_file", prefs).length);
 
         shadowOf(list).performItemClick(0);
         Intent viewer = shadowOf(recent).getNextStartedActivity();
@@ -156,6 +157,9 @@ public class ScreensTest {
         BaseActivity.reopenRequested = false;
         shadowOf(list).performItemClick(1);
         assertEquals("No app can open this file", toast());
+        shadowOf(list).performItemClick(2);
+        assertEquals(Uri.fromFile(named), shadowOf(recent).getNextStartedActivity().getData());
+        BaseActivity.reopenRequested = false;
     }
 
     static void swipe(View view, float fromX, float toX) {
