@@ -156,13 +156,14 @@ public class FileChooserActivity extends BaseActivity {
 					selectedFile = new File(selectedFileEntry.path);
 					Uri selectedUri = Uri.fromFile(selectedFile);
 					String mimeType = getMimeType(selectedUri);
+					boolean isTable = selectedFile.toString().toLowerCase().endsWith(".csv") || selectedFile.toString().toLowerCase().endsWith(".tsv");
 					// An unknown MIME type stops every file from opening but .csv and .tsv, which the
 					// viewer opens by name.
-					if (mimeType == null && !(selectedFile.toString().toLowerCase().endsWith(".csv") || selectedFile.toString().toLowerCase().endsWith(".tsv"))) {
+					if (mimeType == null && !isTable) {
 						showToast(context.getString(R.string.no_external_app_for_file_msg), 16, 1);
 					}
 					else {
-						if (selectedFile.toString().toLowerCase().endsWith(".csv") || selectedFile.toString().toLowerCase().endsWith(".tsv")) {
+						if (isTable) {
 							Intent myIntent = new Intent(context, CSVActivity.class);
 							BaseActivity.reopenRequested = true;
 							myIntent.setDataAndType(selectedUri, mimeType);

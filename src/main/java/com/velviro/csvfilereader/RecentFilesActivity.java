@@ -105,10 +105,11 @@ public class RecentFilesActivity extends BaseActivity {
                 RecentFilesActivity.this.selectedFile = new File(selectedEntry.path);
                 Uri uri = Uri.fromFile(RecentFilesActivity.this.selectedFile);
                 String mimeType = RecentFilesActivity.this.getMimeType(uri);
-                if (mimeType == null && !(RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv"))) {
+                boolean isTable = RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv");
+                if (mimeType == null && !isTable) {
                     // Gravity 16 is Gravity.CENTER_VERTICAL; duration index 1 gives a long toast.
                     RecentFilesActivity.this.showToast(RecentFilesActivity.this.context.getString(R.string.no_external_app_for_file_msg), 16, 1);
-                } else if (RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv")) {
+                } else if (isTable) {
                     // Reached with a .csv or .tsv name in any case, even when its type is
                     // unknown.
                     Intent intent = new Intent(RecentFilesActivity.this.context, CSVActivity.class);
