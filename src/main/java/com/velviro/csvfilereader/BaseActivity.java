@@ -11,7 +11,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,16 +54,12 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         }
         Toast toast = new Toast(this.context);
         try {
-            View layout = getLayoutInflater().inflate(R.layout.toast_info, (ViewGroup) findViewById(R.id.toast_info_id));
+            View layout = getLayoutInflater().inflate(R.layout.toast_info, findViewById(R.id.toast_info_id));
             ((TextView) layout.findViewById(R.id.toast_text)).setText(message);
             if (gravity > 0) {
                 toast.setGravity(gravity, 0, 0);
             }
-            int i = 0;
-            if (durationIdx != 0) {
-                i = 1;
-            }
-            toast.setDuration(i);
+            toast.setDuration(durationIdx != 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             toast.setView(layout);
             toast.show();
         } catch (Exception ignored) {
@@ -77,13 +72,12 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         if (id == R.id.nav_about) {
             Intent intent = new Intent(this.context, AboutActivity.class);
-            // 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK.
-            intent.setFlags(32768);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else if (id == R.id.nav_recent_files) {
-            Intent intent2 = new Intent(this.context, RecentFilesActivity.class);
-            intent2.setFlags(32768);
-            startActivity(intent2);
+            Intent intent = new Intent(this.context, RecentFilesActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         } else if (id == R.id.nav_close) {
             // Closing ends the whole process, not just this activity.
             moveTaskToBack(true);
@@ -96,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (new Date().getTime() - this.lastBackPressTime < 4000) {

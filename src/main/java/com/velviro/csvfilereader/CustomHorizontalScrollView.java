@@ -27,8 +27,8 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
         initView();
     }
 
-    private CustomHorizontalScrollView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    private CustomHorizontalScrollView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initView();
     }
 

@@ -28,12 +28,12 @@ public final class FileEntry
     }
 
     @Override
-    public final int compareTo(Object arg0) {
+    public final int compareTo(Object another) {
         // Orders entries by name, ignoring case. The argument must be a FileEntry with a non-null
         // name, and a null name on this entry throws IllegalArgumentException.
-        FileEntry temp = (FileEntry)arg0;
+        FileEntry other = (FileEntry)another;
         if (name != null) {
-            return name.toLowerCase().compareTo(temp.name.toLowerCase());
+            return name.toLowerCase().compareTo(other.name.toLowerCase());
         } else {
             throw new IllegalArgumentException();
         }
