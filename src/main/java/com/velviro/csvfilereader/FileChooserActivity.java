@@ -16,6 +16,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -53,7 +54,7 @@ public class FileChooserActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT == 16) {
 			// Only "/" has an empty name, so it is shown as "root".
 			if (directory.getName().length() > 0) {
-				currentDirView.setText(getString(R.string.folder) + directory.getAbsolutePath().toString());
+				currentDirView.setText(getString(R.string.folder) + directory.getAbsolutePath());
 			} else {
 				currentDirView.setText(getString(R.string.folder) + "root");
 			}
@@ -160,7 +161,7 @@ public class FileChooserActivity extends BaseActivity {
 					// An unknown MIME type stops every file from opening but .csv and .tsv, which the
 					// viewer opens by name.
 					if (mimeType == null && !isTable) {
-						showToast(context.getString(R.string.no_external_app_for_file_msg), 16, 1);
+						showToast(context.getString(R.string.no_external_app_for_file_msg), Gravity.CENTER_VERTICAL, 1);
 					}
 					else {
 						if (isTable) {
@@ -182,7 +183,7 @@ public class FileChooserActivity extends BaseActivity {
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 							} catch (Exception e) {
-								showToast(context.getString(R.string.no_external_app_for_file_msg), 16, 1);
+								showToast(context.getString(R.string.no_external_app_for_file_msg), Gravity.CENTER_VERTICAL, 1);
 							}
 						}
 					}
@@ -220,9 +221,9 @@ public class FileChooserActivity extends BaseActivity {
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 		}
 
-		fileListView = (ListView) findViewById(R.id.FileChooserListView);
+		fileListView = findViewById(R.id.FileChooserListView);
 
-		currentDirView = (TextView) findViewById(R.id.CurrentDir);
+		currentDirView = findViewById(R.id.CurrentDir);
 
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -274,8 +275,8 @@ public class FileChooserActivity extends BaseActivity {
 			externalRootPath = rootPath.substring(0, rootPath.lastIndexOf("/"));
 			// Example: for "/storage/emulated/0" the first '/' after the leading one is at 7, so
 			// rootPath becomes "/storage".
-			int fristSeparator = rootPath.substring(1, rootPath.length()).indexOf('/');
-			rootPath = rootPath.substring(0, fristSeparator + 1);
+			int firstSeparator = rootPath.substring(1, rootPath.length()).indexOf('/');
+			rootPath = rootPath.substring(0, firstSeparator + 1);
 			currentFile = new File(rootPath);
 		}
 		showDirectory(currentFile);
@@ -317,7 +318,7 @@ public class FileChooserActivity extends BaseActivity {
 			Uri uri = Uri.fromParts("package", getPackageName(), null);
 			intent.setData(uri);
 			context.startActivity(intent);
-			showToast(getString(R.string.file_access_permission_msg), 16, 1);
+			showToast(getString(R.string.file_access_permission_msg), Gravity.CENTER_VERTICAL, 1);
 			finish();
 		}
 	}

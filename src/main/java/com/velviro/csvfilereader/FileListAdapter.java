@@ -65,10 +65,10 @@ public final class FileListAdapter
             convertView = inflater.inflate(layoutId, null);
 
             holder = new ViewHolder();
-            holder.icon    = (ImageView)convertView.findViewById(android.R.id.icon);
-            holder.name    = (TextView)convertView.findViewById(R.id.name);
-            holder.details = (TextView)convertView.findViewById(R.id.details);
-            holder.path    = (TextView)convertView.findViewById(R.id.filePath);
+            holder.icon    = convertView.findViewById(android.R.id.icon);
+            holder.name    = convertView.findViewById(R.id.name);
+            holder.details = convertView.findViewById(R.id.details);
+            holder.path    = convertView.findViewById(R.id.filePath);
 
             // The path view is switched visible only at inflation. This works because showPath is
             // fixed for the adapter's lifetime, so every recycled row already has it.

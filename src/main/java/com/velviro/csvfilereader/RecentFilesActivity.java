@@ -9,6 +9,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
@@ -58,85 +59,83 @@ public class RecentFilesActivity extends BaseActivity {
         context = this;
         setContentView(R.layout.layout_recentfilesactivity);
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // A null tint list keeps the menu icons in their own colors.
         navigationView.setItemIconTintList(null);
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         boolean needSaving = false;
-        String[] tmp = FileUtils.loadStringArray(this.context.getString(R.string.recent_file), prefs);
-        for (int i = 0; i < tmp.length; i++) {
+        String[] storedPaths = FileUtils.loadStringArray(this.context.getString(R.string.recent_file), prefs);
+        for (int i = 0; i < storedPaths.length; i++) {
             try {
                 // new File(null) throws NullPointerException, so a null stored entry takes the
                 // catch path and is cleared like a missing file.
-                File f = new File(tmp[i]);
+                File f = new File(storedPaths[i]);
                 if (f.exists()) {
                     // The size text is the label string followed by the raw byte count, e.g. 2048
                     // bytes gives the label plus "2048".
                     this.recentFiles.add(new FileEntry(f.getName(), getString(R.string.fileSize) + f.length(), f.getAbsolutePath(), 0, false, false));
                 } else {
                     needSaving = true;
-                    // Cleared in place, so tmp keeps its length and the remaining entries keep
-                    // their indexes.
-                    tmp[i] = null;
+                    // Cleared in place, so storedPaths keeps its length and the remaining entries
+                    // keep their indexes.
+                    storedPaths[i] = null;
                 }
             } catch (Exception e) {
                 needSaving = true;
-                tmp[i] = null;
+                storedPaths[i] = null;
             }
         }
         // Drop entries for files that no longer exist
         if (needSaving) {
-            FileUtils.saveStringArray(tmp, this.context.getString(R.string.recent_file), prefs);
+            FileUtils.saveStringArray(storedPaths, this.context.getString(R.string.recent_file), prefs);
         }
-        this.listView = (ListView) findViewById(R.id.recentFilesListView);
+        this.listView = findViewById(R.id.recentFilesListView);
         this.adapter = new FileListAdapter(this, this.recentFiles, true);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                FileEntry selectedEntry = (FileEntry) RecentFilesActivity.this.adapter.getItem(position);
-                RecentFilesActivity.this.selectedFile = new File(selectedEntry.path);
-                Uri uri = Uri.fromFile(RecentFilesActivity.this.selectedFile);
-                String mimeType = RecentFilesActivity.this.getMimeType(uri);
-                boolean isTable = RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".csv") || RecentFilesActivity.this.selectedFile.toString().toLowerCase().endsWith(".tsv");
+                FileEntry selectedEntry = (FileEntry) adapter.getItem(position);
+                selectedFile = new File(selectedEntry.path);
+                Uri uri = Uri.fromFile(selectedFile);
+                String mimeType = getMimeType(uri);
+                boolean isTable = selectedFile.toString().toLowerCase().endsWith(".csv") || selectedFile.toString().toLowerCase().endsWith(".tsv");
                 if (mimeType == null && !isTable) {
-                    // Gravity 16 is Gravity.CENTER_VERTICAL; duration index 1 gives a long toast.
-                    RecentFilesActivity.this.showToast(RecentFilesActivity.this.context.getString(R.string.no_external_app_for_file_msg), 16, 1);
+                    // Duration index 1 gives a long toast.
+                    showToast(context.getString(R.string.no_external_app_for_file_msg), Gravity.CENTER_VERTICAL, 1);
                 } else if (isTable) {
                     // Reached with a .csv or .tsv name in any case, even when its type is
                     // unknown.
-                    Intent intent = new Intent(RecentFilesActivity.this.context, CSVActivity.class);
+                    Intent intent = new Intent(context, CSVActivity.class);
                     // A static shared by every BaseActivity subclass, set before the new activity
                     // starts.
                     BaseActivity.reopenRequested = true;
                     // The URI stays inside this app, so a plain file URI is passed.
-                    intent.setDataAndType(Uri.fromFile(RecentFilesActivity.this.selectedFile), mimeType);
-                    RecentFilesActivity.this.startActivity(intent);
+                    intent.setDataAndType(Uri.fromFile(selectedFile), mimeType);
+                    startActivity(intent);
                 } else {
                     // Other file types are handed to an external app
                     try {
                         // The authority is the package name plus ".provider" and must match the
                         // provider the app declares. A file outside its configured paths throws
                         // and lands in the catch below.
-                        Uri contentUri = FileProvider.getUriForFile(RecentFilesActivity.this.context, RecentFilesActivity.this.context.getApplicationContext().getPackageName() + ".provider", RecentFilesActivity.this.selectedFile);
-                        Intent intent2 = new Intent("android.intent.action.VIEW");
-                        intent2.setDataAndType(contentUri, mimeType);
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, 2 is
-                        // FLAG_GRANT_WRITE_URI_PERMISSION, 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent2.addFlags(1);
-                        intent2.addFlags(2);
-                        intent2.addFlags(268435456);
-                        RecentFilesActivity.this.startActivity(intent2);
+                        Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", selectedFile);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(contentUri, mimeType);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     } catch (Exception e) {
                         // Also reached when no installed app accepts the intent.
-                        RecentFilesActivity.this.showToast(RecentFilesActivity.this.context.getString(R.string.no_external_app_for_file_msg), 16, 1);
+                        showToast(context.getString(R.string.no_external_app_for_file_msg), Gravity.CENTER_VERTICAL, 1);
                     }
                 }
             }
