@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -30,7 +31,7 @@ public final class CsvAdapter extends BaseAdapter {
      */
     public boolean rebindPosition;
     boolean caseSensitive;
-    ArrayList<com.velviro.csvfilereader.CustomLinearLayout> rows;
+    ArrayList<CustomLinearLayout> rows;
     ArrayList<ViewHolder> holders;
     int focusBackground;
     int highlightRow;
@@ -62,11 +63,12 @@ public final class CsvAdapter extends BaseAdapter {
         this.columnCount = table.columnCount;
         this.itemLayoutRes = R.layout.csvitem_layout;
         this.density = ctx.getResources().getDisplayMetrics().density;
-        // -2 is WRAP_CONTENT; the margins leave 1 px right of and 2 px below each cell.
-        this.cellLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        // The margins leave 1 px right of and 2 px below each cell.
+        this.cellLayoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.cellLayoutParams.setMargins(0, 0, 1, 2);
         this.highlightColor = ctx.getResources().getColor(R.color.darkBlue);
-        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.app_name), 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.app_name), Context.MODE_PRIVATE);
         // Even rows always use the light cell; odd rows go dark only when the shading preference
         // is on.
         if (prefs.getBoolean(ctx.getString(R.string.shade_alternate_rows), false)) {
@@ -89,7 +91,7 @@ public final class CsvAdapter extends BaseAdapter {
     }
 
     // Lower-cases ASCII 'A'..'Z' only
-    private static byte[] _lAscii(byte[] s) {
+    private static byte[] toLowerAscii(byte[] s) {
         byte[] sl = new byte[s.length];
         for (int i = 0; i < s.length; i++) {
             // Bytes 65..90 get bit 32 set, e.g. 81 'Q' becomes 113 'q'. Bytes of non-ASCII
@@ -210,7 +212,6 @@ public final class CsvAdapter extends BaseAdapter {
         int rowIdx;
         CustomLinearLayout rowLayout;
         ViewHolder holder;
-        ArrayList<byte[][]> allRows;
         byte[][] rowData;
         if (this.filter != null) {
             for (rowIdx = 0; rowIdx < totalRows; rowIdx++) {
@@ -218,9 +219,8 @@ public final class CsvAdapter extends BaseAdapter {
                 if (rowLayout != null) {
                     holder = (ViewHolder) rowLayout.getTag();
                     try {
-                        allRows = this.table.rows;
                         // A holder whose row lies past the end of a shrunk table is skipped.
-                        rowData = allRows.get(holder.row);
+                        rowData = this.table.rows.get(holder.row);
                     } catch (IndexOutOfBoundsException ignored) {
                         continue;
                     }
@@ -235,7 +235,7 @@ public final class CsvAdapter extends BaseAdapter {
                             // background.
                             holder.cells[colIdx].setBackgroundResource(this.focusBackground);
                         } else {
-                            str = this.caseSensitive ? new String(rowData[colIdx]) : new String(_lAscii(rowData[colIdx]));
+                            str = this.caseSensitive ? new String(rowData[colIdx]) : new String(toLowerAscii(rowData[colIdx]));
                             if (str.contains(this.filter)) {
                                 holder.cells[colIdx].setBackgroundResource(this.matchBackground);
                             } else {
@@ -255,9 +255,8 @@ public final class CsvAdapter extends BaseAdapter {
                 if (rowLayout != null) {
                     holder = (ViewHolder) rowLayout.getTag();
                     try {
-                        allRows = this.table.rows;
                         // A holder whose row lies past the end of a shrunk table is skipped.
-                        rowData = allRows.get(holder.row);
+                        rowData = this.table.rows.get(holder.row);
                     } catch (IndexOutOfBoundsException ignored) {
                         continue;
                     }
@@ -316,8 +315,7 @@ public final class CsvAdapter extends BaseAdapter {
                 cellView.setEnabled(true);
                 cellView.setTextIsSelectable(true);
                 cellView.setFocusable(false);
-                // -16777216 is 0xFF000000, opaque black.
-                cellView.setTextColor(-16777216);
+                cellView.setTextColor(Color.BLACK);
                 cellView.setBackgroundResource(R.drawable.border_cell_light);
                 // Widths come from table.columnWidths, which CsvTable.normalize sets to header
                 // text lengths.
@@ -329,16 +327,14 @@ public final class CsvAdapter extends BaseAdapter {
                         EllipsizingTextView cell = (EllipsizingTextView) view;
                         String cellText = cell.getText().toLowerCase();
                         if (cellText.startsWith("http://") || cellText.startsWith("https://")) {
-                            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(cell.getText()));
-                            CsvAdapter.this.ctx.startActivity(i);
+                            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(cell.getText())));
                         } else if (cellText.startsWith("www.")) {
-                            Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://" + cell.getText()));
-                            CsvAdapter.this.ctx.startActivity(i);
+                            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + cell.getText())));
                         } else {
                             // ctx must be an Activity here, or the cast throws.
-                            ClipboardManager clipboard = (ClipboardManager) ((Activity) CsvAdapter.this.ctx).getSystemService("clipboard");
+                            ClipboardManager clipboard = (ClipboardManager) ((Activity) ctx).getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("Clip", cell.getText());
-                            Toast.makeText(CsvAdapter.this.ctx, "Cell copied to clipboard", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, "Cell copied to clipboard", Toast.LENGTH_SHORT).show();
                             clipboard.setPrimaryClip(clip);
                         }
                     }
@@ -373,7 +369,7 @@ public final class CsvAdapter extends BaseAdapter {
                 } else if (rowIdx == this.highlightRow && colIdx == this.highlightColumn) {
                     viewHolder.cells[colIdx].setBackgroundResource(this.focusBackground);
                 } else {
-                    str = this.caseSensitive ? new String(rowData[colIdx]) : new String(_lAscii(rowData[colIdx]));
+                    str = this.caseSensitive ? new String(rowData[colIdx]) : new String(toLowerAscii(rowData[colIdx]));
                     if (str.contains(this.filter)) {
                         viewHolder.cells[colIdx].setBackgroundResource(this.matchBackground);
                     } else {

@@ -77,33 +77,32 @@ public final class CsvTable {
             int cellCount = row.length;
             // columnCount is the longest row's length, so rows are only padded, never cut.
             if (cellCount < this.columnCount) {
-                byte[][] row2 = new byte[this.columnCount][];
+                byte[][] paddedRow = new byte[this.columnCount][];
                 if (cellCount < this.columnCount) {
                     for (int k = 0; k < this.columnCount; k++) {
                         if (k < cellCount) {
-                            row2[k] = row[k];
+                            paddedRow[k] = row[k];
                         } else {
-                            row2[k] = "".getBytes();
+                            paddedRow[k] = "".getBytes();
                         }
                     }
                 }
                 // Replaced at the same index, so row order is kept.
                 this.rows.remove(i);
-                this.rows.add(i, row2);
+                this.rows.add(i, paddedRow);
             }
         }
         if (this.headers.size() < this.columnCount) {
-            int k2 = this.headers.size();
-            while (k2 < this.columnCount) {
+            int k = this.headers.size();
+            while (k < this.columnCount) {
                 this.headers.add("");
-                k2++;
+                k++;
             }
         }
         // Spreadsheet-style column names: A..Z, AA, AB, ...
         StringBuilder sb = new StringBuilder();
-        for (int i2 = 0; i2 < this.columnCount; i2++) {
-            int x = i2;
-            for (int n = x; n >= 0; n = (n / 26) - 1) {
+        for (int i = 0; i < this.columnCount; i++) {
+            for (int n = i; n >= 0; n = (n / 26) - 1) {
                 // Bijective base 26: 0 is "A", 25 "Z", 26 "AA", 27 "AB". Digits come out last
                 // first, hence the reverse.
                 sb.append((char) ((n % 26) + 65));
@@ -134,9 +133,9 @@ public final class CsvTable {
         }
         settings.setLineSeparatorDetectionEnabled(true);
         settings.setQuoteDetectionEnabled(true);
-        CsvParser reader2 = new CsvParser(settings);
-        reader2.beginParsing(reader);
-        String[] headerRow = reader2.parseNext();
+        CsvParser parser = new CsvParser(settings);
+        parser.beginParsing(reader);
+        String[] headerRow = parser.parseNext();
         // headers always holds the first line, so without a header row the widths come from the
         // first data row.
         this.headers = new ArrayList<>(Arrays.asList(headerRow));
@@ -146,7 +145,7 @@ public final class CsvTable {
             if (this.columnCount < headerRow.length) {
                 this.columnCount = headerRow.length;
             }
-            String[] nextLine = reader2.parseNext();
+            String[] nextLine = parser.parseNext();
             while (nextLine != null) {
                 if (this.columnCount < nextLine.length) {
                     this.columnCount = nextLine.length;
@@ -162,26 +161,26 @@ public final class CsvTable {
                     }
                 }
                 this.rows.add(row);
-                nextLine = reader2.parseNext();
+                nextLine = parser.parseNext();
             }
         } else if (headerRow != null) {
             // Without a header row the first line is data as well
-            String[] str = headerRow;
+            String[] nextLine = headerRow;
             do {
-                byte[][] row2 = new byte[str.length][];
-                if (this.columnCount < str.length) {
-                    this.columnCount = str.length;
+                byte[][] row = new byte[nextLine.length][];
+                if (this.columnCount < nextLine.length) {
+                    this.columnCount = nextLine.length;
                 }
-                for (int i2 = 0; i2 < str.length; i2++) {
-                    if (str[i2] != null) {
-                        row2[i2] = str[i2].getBytes();
+                for (int i = 0; i < nextLine.length; i++) {
+                    if (nextLine[i] != null) {
+                        row[i] = nextLine[i].getBytes();
                     } else {
-                        row2[i2] = "".getBytes();
+                        row[i] = "".getBytes();
                     }
                 }
-                this.rows.add(row2);
-                str = reader2.parseNext();
-            } while (str != null);
+                this.rows.add(row);
+                nextLine = parser.parseNext();
+            } while (nextLine != null);
         }
         // Runs after all lines are read, since padding needs the final columnCount.
         normalize();

@@ -29,8 +29,6 @@ public final class FileUtils {
             int pos = 0;
             // grab the first bytes
             int size = 26;
-            int a;
-            int b;
             int zeroesA = 0;
             int zeroesB = 0;
             byte[] buffer= new byte[size];
@@ -55,17 +53,15 @@ public final class FileUtils {
                 val = bin.read();
                 pos++;
             }
-            a = zeroesA; // sum of num zeroes in even spots
-            b = zeroesB; // sum of counted zeroes in uneven spots  
             
             // A byte-order mark takes precedence over the zero counts.
             if (buffer[0] == (byte)0xFE && buffer[1] == (byte)0xFF) {
                 encoding = context.getString(R.string.utf_16be);
             } else if (buffer[0] == (byte)0xFF && buffer[1] == (byte)0xFE) {
                 encoding = context.getString(R.string.utf_16le);
-            } else if (a > b && ((float)a / pos) > 0.33) {
+            } else if (zeroesA > zeroesB && ((float)zeroesA / pos) > 0.33) {
             	encoding = context.getString(R.string.utf_16be);
-            } else if (b > a && ((float)b / pos) > 0.33) {
+            } else if (zeroesB > zeroesA && ((float)zeroesB / pos) > 0.33) {
             	encoding = context.getString(R.string.utf_16le);
             }
         } catch(Exception exception) { ; }
