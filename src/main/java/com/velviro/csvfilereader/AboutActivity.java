@@ -110,7 +110,7 @@ public class AboutActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.main_revision)).setText(getString(R.string.version) + " 2.9 (" + buildDate + ")");
 
-        final ImageView logo = (ImageView) findViewById(R.id.logo);
+        final ImageView logo = findViewById(R.id.logo);
 
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class AboutActivity extends BaseActivity {
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public final void onTabChanged(String paramString) {
+            public final void onTabChanged(String tabId) {
                 // The assignment also updates group.currentPage. Example: page 1, width 1080,
                 // scrollX 0 gives dx 1080, scrolled over 200 ms.
                 currentTab = tabHost.getCurrentTab();
@@ -163,10 +163,10 @@ public class AboutActivity extends BaseActivity {
             }
 
             @Override
-            public final void onPageSelected(int paramInt) {
+            public final void onPageSelected(int page) {
                 // setCurrentTab fires onTabChanged only when the index changes, which then scrolls
                 // the group to that page.
-                tabHost.setCurrentTab(paramInt);
+                tabHost.setCurrentTab(page);
             }
         });
     }
@@ -181,7 +181,7 @@ public class AboutActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override public void run() {
 
-                ImageView logo = (ImageView) findViewById(R.id.logo);
+                ImageView logo = findViewById(R.id.logo);
                 AnimationSet animationSet = new AnimationSet(true);
 
                 RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

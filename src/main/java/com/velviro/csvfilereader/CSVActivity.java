@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.Gravity;
@@ -164,12 +165,12 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 			// The view id equals the column index; onTouch depends on this.
 			columnHeader.setId(i);
 			columnHeader.setOnTouchListener(this);
-			columnHeader.setTextColor(-16777216);
+			columnHeader.setTextColor(Color.BLACK);
 			columnHeader.setSingleLine(true);
 			columnHeader.setEllipsize(TextUtils.TruncateAt.END);
 			columnHeader.setBackgroundResource(R.drawable.border_column);
 			columnHeader.setTypeface(Typeface.MONOSPACE);
-			columnHeader.setTextSize(1, fontSize);
+			columnHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 			int cellPadding = getCellPadding();
 			columnHeader.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
 			columnHeader.setLayoutParams(columnParams);
@@ -484,7 +485,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 		for (int i = 0, c = data.columnCount; i < c; i++)
 		{
 			columnHeader = (TextView) headerLayout.getChildAt(i);
-			columnHeader.setTextSize(1, size);
+			columnHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 			if (data.cursorIndices[i] != 0)
 			{
 				/* reset the sort indicator */
@@ -952,7 +953,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 								horizontalScroll.setOnScrollChangedListener(scrollChangedListener);
 
 								showToast(
-										getString(R.string.fast_scroll_enabled_msg), 16, 0);
+										getString(R.string.fast_scroll_enabled_msg), Gravity.CENTER_VERTICAL, 0);
 							}
 						})
 						.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -968,7 +969,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 								editor.commit();
 
 								showToast(
-										getString(R.string.fast_scroll_cancelled_msg), 16, 0);
+										getString(R.string.fast_scroll_cancelled_msg), Gravity.CENTER_VERTICAL, 0);
 							}
 						});
 
@@ -1066,7 +1067,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 															{
 																showToast(
 																		context.getString(R.string.look_for_rate_this_app),
-																		16, 0);
+																		Gravity.CENTER_VERTICAL, 0);
 															}
 														}, 10000L);
 											}
@@ -1293,7 +1294,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 									: (this.headingsPresent ? getString(R.string.sorted_in_desc_order)
 											+ "  " + data.headers.get(columnIndex)
 											: getString(R.string.sorted_in_desc_order) + "  "
-													+ data.columnNames.get(columnIndex))), 16, 0);
+													+ data.columnNames.get(columnIndex))), Gravity.CENTER_VERTICAL, 0);
 					if (this.searchQuery != null && searchQuery.length() > 0)
 					{
 						/*
@@ -1568,7 +1569,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 				updateVisibleRange();
 				listView.invalidate();
 				info = getString(R.string.fast_scroll_disabled_msg);
-				showToast(info, 16, 0);
+				showToast(info, Gravity.CENTER_VERTICAL, 0);
 				return true;
 			}
 			case R.id.enableCaseSensitiveSearch:
@@ -1597,7 +1598,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 						adapter.setFilter(null);
 						this.adapter.refresh();
 						info = context.getString(R.string.string_not_found);
-						showToast(info, 16, 0);
+						showToast(info, Gravity.CENTER_VERTICAL, 0);
 						return true;
 					}
 				}
@@ -1687,7 +1688,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					if (lastMatchPosition[0] == -1)
 					{
 						info = context.getString(R.string.string_not_found);
-						showToast(info, 16, 0);
+						showToast(info, Gravity.CENTER_VERTICAL, 0);
 						this.listView.clearFocus();
 						this.listView.requestFocusFromTouch();
 						listView.post(new Runnable()
@@ -1695,7 +1696,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 							@Override
 							public final void run()
 							{
-								adapter.setFilter((String) null);
+								adapter.setFilter(null);
 								adapter.refresh();
 								listView.invalidate();
 							}
@@ -1745,7 +1746,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 						{
 							/* No more rows to search: clear the filter and restart from the top */
 							info = getString(R.string.search_from_top);
-							showToast(info, 16, 0);
+							showToast(info, Gravity.CENTER_VERTICAL, 0);
 							this.listView.clearFocus();
 							this.listView.requestFocusFromTouch();
 							listView.post(new Runnable()
@@ -1753,7 +1754,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 								@Override
 								public final void run()
 								{
-									adapter.setFilter((String) null);
+									adapter.setFilter(null);
 									adapter.refresh();
 									listView.invalidate();
 								}
@@ -1773,7 +1774,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					{
 						/* No more matches: clear the filter and restart from the top */
 						info = getString(R.string.search_from_top);
-						showToast(info, 16, 0);
+						showToast(info, Gravity.CENTER_VERTICAL, 0);
 						this.listView.clearFocus();
 						this.listView.requestFocusFromTouch();
 						listView.post(new Runnable()
@@ -1781,7 +1782,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 							@Override
 							public final void run()
 							{
-								adapter.setFilter((String) null);
+								adapter.setFilter(null);
 								adapter.refresh();
 								listView.invalidate();
 							}
@@ -1846,7 +1847,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					if (lastMatchPosition[0] == -1)
 					{
 						info = context.getString(R.string.string_not_found);
-						showToast(info, 16, 0);
+						showToast(info, Gravity.CENTER_VERTICAL, 0);
 						this.listView.clearFocus();
 						this.listView.requestFocusFromTouch();
 						listView.post(new Runnable()
@@ -1854,7 +1855,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 							@Override
 							public final void run()
 							{
-								adapter.setFilter((String) null);
+								adapter.setFilter(null);
 								adapter.refresh();
 								listView.invalidate();
 							}
@@ -1898,7 +1899,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 							 * No more rows to search: clear the filter and restart from the bottom
 							 */
 							info = getString(R.string.search_from_bottom);
-							showToast(info, 16, 0);
+							showToast(info, Gravity.CENTER_VERTICAL, 0);
 							this.listView.clearFocus();
 							this.listView.requestFocusFromTouch();
 							listView.post(new Runnable()
@@ -1906,7 +1907,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 								@Override
 								public final void run()
 								{
-									adapter.setFilter((String) null);
+									adapter.setFilter(null);
 
 									adapter.refresh();
 									listView.invalidate();
@@ -1926,7 +1927,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					if (searchPosition[0] == -1)
 					{
 						info = getString(R.string.search_from_bottom);
-						showToast(info, 16, 0);
+						showToast(info, Gravity.CENTER_VERTICAL, 0);
 						this.listView.clearFocus();
 						this.listView.requestFocusFromTouch();
 						listView.post(new Runnable()
@@ -1934,7 +1935,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 							@Override
 							public final void run()
 							{
-								adapter.setFilter((String) null);
+								adapter.setFilter(null);
 								adapter.refresh();
 								listView.invalidate();
 							}
@@ -2167,14 +2168,13 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					loadingText.setSelected(false);
 					splashLayout.setVisibility(View.GONE);
 					showPromptDialog(2); /* prompt for rating if conditions are met */
-					int toastDuration = 0;
 					showToast(context.getString(R.string.file_encoding) + fileEncoding,
-							Gravity.CENTER, toastDuration);
+							Gravity.CENTER, 0);
 				}
 			}
 			else
 			{
-				showToast(context.getString(R.string.file_inaccessible), 16, 1);
+				showToast(context.getString(R.string.file_inaccessible), Gravity.CENTER_VERTICAL, 1);
 				releaseResources();
 				finish();
 			}
@@ -2215,7 +2215,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 		this.context = this;
 		setContentView(R.layout.layout_csvactivity);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (reopenRequested)
 		{
@@ -2239,7 +2239,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 				headingsPresent);
 		columnWidthMode = preferences.getInt(getString(R.string.column_widths),
 				columnWidthMode);
-		searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
+		searchLayout = findViewById(R.id.searchLayout);
 		Display display = this.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
@@ -2252,10 +2252,10 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 			searchLayout.setVisibility(View.GONE);
 		}
 		// loading mask
-		splashLayout = (RelativeLayout) findViewById(R.id.splashRelativeLayout);
-		loadingText = (TextView) findViewById(R.id.fileLoadingTextView);
+		splashLayout = findViewById(R.id.splashRelativeLayout);
+		loadingText = findViewById(R.id.fileLoadingTextView);
 		loadingText.setSelected(true);
-		searchImage = (ImageView) findViewById(R.id.imageSearch);
+		searchImage = findViewById(R.id.imageSearch);
 		searchImage.setFocusableInTouchMode(true);
 		searchImage.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -2275,7 +2275,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 				return true;
 			}
 		});
-		searchText = (EditText) findViewById(R.id.textSearch);
+		searchText = findViewById(R.id.textSearch);
 		searchText.setOnClickListener(this);
 		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -2307,9 +2307,9 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					if (searchPosition[0] == -1)
 					{
 						String info = context.getString(R.string.string_not_found);
-						adapter.setFilter((String) null);
+						adapter.setFilter(null);
 						adapter.refresh();
-						showToast(info, 16, 0);
+						showToast(info, Gravity.CENTER_VERTICAL, 0);
 					}
 					return true;
 				}
@@ -2317,25 +2317,25 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 					return false;
 			}
 		});
-		searchUpButton = (ImageView) findViewById(R.id.searchUp);
+		searchUpButton = findViewById(R.id.searchUp);
 		searchUpButton.setOnClickListener(this);
-		searchDownButton = (ImageView) findViewById(R.id.searchDown);
+		searchDownButton = findViewById(R.id.searchDown);
 		searchDownButton.setOnClickListener(this);
-		CustomDrawerLayout drawer = (CustomDrawerLayout) findViewById(R.id.drawer_layout);
+		CustomDrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		navigationView.setItemIconTintList(null);
 		/* Save this instance's pixel density to avoid repeated
 		access to DisplayMetrics() */
 		density = getResources().getDisplayMetrics().density;
 		headerViews = new ArrayList<>();
-		headerLayout = (LinearLayout) findViewById(R.id.CSVHeader);
-		horizontalScroll = (CustomHorizontalScrollView) findViewById(R.id.horizontalScrollView);
+		headerLayout = findViewById(R.id.CSVHeader);
+		horizontalScroll = findViewById(R.id.horizontalScrollView);
 		scrollChangedListener = new CustomHorizontalScrollView.ScrollListener()
 		{
 			@Override
@@ -2359,7 +2359,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 				}
 			}
 		};
-		listView = (ListView) findViewById(R.id.CSVListView);
+		listView = findViewById(R.id.CSVListView);
 		scrollListener = new AbsListView.OnScrollListener()
 		{
 			boolean	scrollStarted	= false;
@@ -2415,12 +2415,11 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 		{
 			// The file loads only after every view and listener above exists, because
 			// onPostExecute uses them.
-			FileLoadTask flt = new FileLoadTask();
-			flt.execute();
+			new FileLoadTask().execute();
 		}
 		catch (Exception e)
 		{
-			showToast(context.getString(R.string.file_inaccessible), 16, 1);
+			showToast(context.getString(R.string.file_inaccessible), Gravity.CENTER_VERTICAL, 1);
 			releaseResources();
 			finish();
 		}
@@ -2448,7 +2447,7 @@ public class CSVActivity extends BaseActivity implements View.OnClickListener, V
 									.fromParts("package", context.getPackageName(), null);
 							i.setData(uri);
 							context.startActivity(i);
-							showToast(getString(R.string.file_access_permission_msg), 16, 1);
+							showToast(getString(R.string.file_access_permission_msg), Gravity.CENTER_VERTICAL, 1);
 							finish();
 						}
 					}
