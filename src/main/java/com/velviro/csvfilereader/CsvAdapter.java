@@ -90,21 +90,6 @@ public final class CsvAdapter extends BaseAdapter {
         this.widthMode = widthMode;
     }
 
-    // Lower-cases ASCII 'A'..'Z' only
-    private static byte[] toLowerAscii(byte[] s) {
-        byte[] sl = new byte[s.length];
-        for (int i = 0; i < s.length; i++) {
-            // Bytes 65..90 get bit 32 set, e.g. 81 'Q' becomes 113 'q'. Bytes of non-ASCII
-            // characters are negative and pass through.
-            if (s[i] <= 64 || s[i] >= 91) {
-                sl[i] = s[i];
-            } else {
-                sl[i] = (byte) (s[i] | 32);
-            }
-        }
-        return sl;
-    }
-
     private int cellPadding() {
         // 10 dp in pixels, rounded: density 2.0 gives 20, density 1.5 gives 15.
         return (int) ((this.density * 10.0f) + 0.5f);
@@ -235,7 +220,7 @@ public final class CsvAdapter extends BaseAdapter {
                             // background.
                             holder.cells[colIdx].setBackgroundResource(this.focusBackground);
                         } else {
-                            str = this.caseSensitive ? new String(rowData[colIdx]) : new String(toLowerAscii(rowData[colIdx]));
+                            str = this.caseSensitive ? new String(rowData[colIdx]) : new String(CsvTable.toLowerAscii(rowData[colIdx]));
                             if (str.contains(this.filter)) {
                                 holder.cells[colIdx].setBackgroundResource(this.matchBackground);
                             } else {
@@ -369,7 +354,7 @@ public final class CsvAdapter extends BaseAdapter {
                 } else if (rowIdx == this.highlightRow && colIdx == this.highlightColumn) {
                     viewHolder.cells[colIdx].setBackgroundResource(this.focusBackground);
                 } else {
-                    str = this.caseSensitive ? new String(rowData[colIdx]) : new String(toLowerAscii(rowData[colIdx]));
+                    str = this.caseSensitive ? new String(rowData[colIdx]) : new String(CsvTable.toLowerAscii(rowData[colIdx]));
                     if (str.contains(this.filter)) {
                         viewHolder.cells[colIdx].setBackgroundResource(this.matchBackground);
                     } else {
